@@ -205,7 +205,7 @@ class MainActivity : AppCompatActivity() {
         val textViewLight = findViewById<TextView>(R.id.lightValueTextView)
         var warning = 0;
         var warning2 = 0;
-        val serverUri = "tcp://203.0.113.10:1883"
+        val serverUri = resources.getString(R.string.serverUri)
         val clientId = "kotlin-client-" + generateRandomString(16)
         print("clientId: $clientId")
         mqttClient = MqttAndroidClient(context, serverUri, clientId, Ack.AUTO_ACK)

@@ -13,6 +13,7 @@ public final class R {
         public static final int iotTopic = 2131689529;
         public static final int light = 2131689531;
         public static final int lightThresholdValue = 2131689532;
+        public static final int serverUri = 2131689654;
         public static final int setting = 2131689642;
         public static final int temp = 2131689646;
         public static final int tempThresholdValue = 2131689647;
