@@ -12,7 +12,7 @@ for aar in aar/*.aar; do
     [ ! -d "$dir/res" ] || res="$res -S $dir/res"
 done
 # aapt1 takes ids in values only as items
-grep -rl '<id name=' aar/*/res | xargs -r sed -i 's/<id name=/<item type="id" name=/'
+grep -rls '<id name=' aar/*/res | xargs -r sed -i 's/<id name=/<item type="id" name=/'
 aapt package -f --auto-add-overlay -M ../src/main/AndroidManifest.xml -S ../src/main/res $res -A ../src/main/assets \
     -I /usr/share/android-framework-res/framework-res.apk -F res.apk -m -J r \
     --custom-package androidx.appcompat --extra-packages "${packages#:}"
