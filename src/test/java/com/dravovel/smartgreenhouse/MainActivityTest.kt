@@ -41,15 +41,14 @@ class MainActivityTest {
 
     @After
     fun stop() {
-        broker.destroy()
-        broker.waitFor()
+        stopBroker()
         waitFor { logs("Connection failure") > 0 } // the app's reconnect failed: it stays quiet in the next test
     }
 
     @Test
     fun startsInAutoMode() {
-        assertEquals(View.VISIBLE, app.findViewById<View>(R.id.editLayout).visibility)
-        assertEquals(View.GONE, app.findViewById<View>(R.id.mode1info).visibility)
+        assertEquals(View.VISIBLE, visibility(R.id.editLayout))
+        assertEquals(View.GONE, visibility(R.id.mode1info))
     }
 
     @Test
@@ -88,11 +87,11 @@ class MainActivityTest {
     @Test
     fun manualModeSendsSwitchStatesAndStopsAutoControl() {
         app.findViewById<View>(R.id.mode).performClick()
-        assertEquals(View.GONE, app.findViewById<View>(R.id.editLayout).visibility)
-        assertEquals(View.VISIBLE, app.findViewById<View>(R.id.mode1info).visibility)
+        assertEquals(View.GONE, visibility(R.id.editLayout))
+        assertEquals(View.VISIBLE, visibility(R.id.mode1info))
         send(darkAndCool)
         app.findViewById<View>(R.id.mode).performClick()
-        assertEquals(View.VISIBLE, app.findViewById<View>(R.id.editLayout).visibility)
+        assertEquals(View.VISIBLE, visibility(R.id.editLayout))
         send(reading)
         assertCommands("FLAG=0", "FAN=0", "FAN=1", "FLAG=0")
     }
@@ -105,8 +104,7 @@ class MainActivityTest {
 
     @Test
     fun sendFailureShowsToast() {
-        broker.destroy()
-        broker.waitFor()
+        stopBroker()
         waitFor { logs("Connection failure") > 0 }
         app.findViewById<View>(R.id.relay).performClick()
         waitFor { ShadowToast.getTextOfLatestToast() == "发送失败，请检查网络连接" }
@@ -114,8 +112,7 @@ class MainActivityTest {
 
     @Test
     fun reconnectsWhenConnectionIsLost() {
-        broker.destroy()
-        broker.waitFor()
+        stopBroker()
         startBroker() // only now the main Looper runs the lost-connection callback
         waitFor { logs("Subscribed to ${topic(R.string.iotTopic)}") == 2 }
         board = connectBoard()
@@ -129,6 +126,11 @@ class MainActivityTest {
             check(broker.isAlive) { "mosquitto did not start" }
             Thread.sleep(20)
         }
+    }
+
+    private fun stopBroker() {
+        broker.destroy()
+        broker.waitFor()
     }
 
     private fun connectBoard() = MqttClient("tcp://127.0.0.1:1883", "board", MemoryPersistence()).apply {
@@ -154,6 +156,8 @@ class MainActivityTest {
     }
 
     private fun text(id: Int) = app.findViewById<TextView>(id).text.toString()
+
+    private fun visibility(id: Int) = app.findViewById<View>(id).visibility
 
     private fun hint(id: Int) = app.findViewById<TextView>(id).hint.toString()
 
