@@ -26,6 +26,7 @@ import org.eclipse.paho.client.mqttv3.MqttCallback
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions
 import org.eclipse.paho.client.mqttv3.MqttException
 import org.eclipse.paho.client.mqttv3.MqttMessage
+import org.json.JSONException
 import org.json.JSONObject
 
 class MainActivity : AppCompatActivity() {
@@ -222,42 +223,46 @@ class MainActivity : AppCompatActivity() {
                 tempThreshold.setHint("$tempT")
                 humThreshold.setHint("$humT")
                 lightThreshold.setHint("$lightT")
-                val jsonObject = JSONObject(message.toString())
-                val id = jsonObject.getString("id").toString()
-                val data = jsonObject.getJSONObject("date")
-                val tValue = data.getInt("dht11_t") / 10.0
-                val hValue = data.getInt("dht11_h") / 10.0
-                val lValue = data.getInt("light") / 40.95
-                textViewTemp.text = "%.1f °C".format(tValue)
-                textViewHum.text = "%.1f %%".format(hValue)
-                textViewLight.text = "%.1f %%".format(lValue)
-                if (tValue > tempT || hValue > humT) {
-                    warning = 1;
-                } else {
-                    warning = 0;
-                }
-                if (lValue > lightT) { //高
-                    warning2 = 0;
-                } else {
-                    warning2 = 1;
-                }
-                if (mode == 0) {
-                    if (warning != warningTemp) {
-                        warningTemp = warning
-                        if (warning > 0) {
-                            publish(resources.getString(R.string.cmdTopic), "FAN=1")
-                        } else {
-                            publish(resources.getString(R.string.cmdTopic), "FAN=0")
+                try {
+                    val jsonObject = JSONObject(message.toString())
+                    val id = jsonObject.getString("id").toString()
+                    val data = jsonObject.getJSONObject("date")
+                    val tValue = data.getInt("dht11_t") / 10.0
+                    val hValue = data.getInt("dht11_h") / 10.0
+                    val lValue = data.getInt("light") / 40.95
+                    textViewTemp.text = "%.1f °C".format(tValue)
+                    textViewHum.text = "%.1f %%".format(hValue)
+                    textViewLight.text = "%.1f %%".format(lValue)
+                    if (tValue > tempT || hValue > humT) {
+                        warning = 1;
+                    } else {
+                        warning = 0;
+                    }
+                    if (lValue > lightT) { //高
+                        warning2 = 0;
+                    } else {
+                        warning2 = 1;
+                    }
+                    if (mode == 0) {
+                        if (warning != warningTemp) {
+                            warningTemp = warning
+                            if (warning > 0) {
+                                publish(resources.getString(R.string.cmdTopic), "FAN=1")
+                            } else {
+                                publish(resources.getString(R.string.cmdTopic), "FAN=0")
+                            }
+                        }
+                        if (warning2 != warning2Temp) {
+                            warning2Temp = warning2
+                            if (warning2 > 0) {
+                                publish(resources.getString(R.string.cmdTopic), "FLAG=1")
+                            } else {
+                                publish(resources.getString(R.string.cmdTopic), "FLAG=0")
+                            }
                         }
                     }
-                    if (warning2 != warning2Temp) {
-                        warning2Temp = warning2
-                        if (warning2 > 0) {
-                            publish(resources.getString(R.string.cmdTopic), "FLAG=1")
-                        } else {
-                            publish(resources.getString(R.string.cmdTopic), "FLAG=0")
-                        }
-                    }
+                } catch (e: JSONException) {
+                    e.printStackTrace()
                 }
             }
             override fun deliveryComplete(token: IMqttDeliveryToken?) {

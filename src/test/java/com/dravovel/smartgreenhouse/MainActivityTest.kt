@@ -53,6 +53,7 @@ class MainActivityTest {
 
     @Test
     fun showsReadings() {
+        send("not json") // shown raw and skipped
         send(reading)
         assertEquals("25.3 °C", text(R.id.tempValueTextView))
         assertEquals("61.2 %", text(R.id.humValueTextView))
