@@ -77,7 +77,7 @@ class MainActivity : AppCompatActivity() {
 
         val tempChange = findViewById<Button>(R.id.tempButton)
         tempChange.setOnClickListener {
-            if(tempThreshold.text.length > 0 && tempThreshold.text.toString().toInt() < 100){
+            if(tempThreshold.text.length > 0 && (tempThreshold.text.toString().toIntOrNull() ?: 100) < 100){
                 tempT = tempThreshold.text.toString().toInt()
                 tempThreshold.hint = tempT.toString()
             }else{
@@ -87,7 +87,7 @@ class MainActivity : AppCompatActivity() {
 
         val humChange = findViewById<Button>(R.id.humButton)
         humChange.setOnClickListener {
-            if(humThreshold.text.length > 0 && humThreshold.text.toString().toInt() < 100){
+            if(humThreshold.text.length > 0 && (humThreshold.text.toString().toIntOrNull() ?: 100) < 100){
                 humT = humThreshold.text.toString().toInt()
                 humThreshold.hint = humT.toString()
             }else{
@@ -97,7 +97,7 @@ class MainActivity : AppCompatActivity() {
 
         val lightChange = findViewById<Button>(R.id.lightButton)
         lightChange.setOnClickListener {
-            if(lightThreshold.text.length > 0 && lightThreshold.text.toString().toInt() < 100){
+            if(lightThreshold.text.length > 0 && (lightThreshold.text.toString().toIntOrNull() ?: 100) < 100){
                 lightT = lightThreshold.text.toString().toInt()
                 lightThreshold.hint = lightT.toString()
             }else{

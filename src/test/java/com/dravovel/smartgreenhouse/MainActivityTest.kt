@@ -77,7 +77,7 @@ class MainActivityTest {
         setThreshold(R.id.lightThresholdValueEditTextNumber, R.id.lightButton, "27")
         assertEquals(listOf("25", "26", "27"), listOf(R.id.tempThresholdValueEditTextNumber,
             R.id.humThresholdValueEditTextNumber, R.id.lightThresholdValueEditTextNumber).map { hint(it) })
-        for (wrong in listOf("", "100")) {
+        for (wrong in listOf("", "100", "99999999999")) {
             ShadowToast.reset()
             setThreshold(R.id.tempThresholdValueEditTextNumber, R.id.tempButton, wrong)
             assertEquals("输入有误\n请重新输入!", ShadowToast.getTextOfLatestToast())
