@@ -37,6 +37,10 @@ class MqttAndroidClient(context: Context, serverUri: String, clientId: String, a
     fun publish(topic: String, message: MqttMessage, userContext: Any?, listener: IMqttActionListener) =
         call(listener) { client.publish(topic, message, userContext, it) }
 
+    fun disconnect(): IMqttToken = client.disconnect()
+
+    fun close() = client.close()
+
     private fun call(listener: IMqttActionListener, action: (IMqttActionListener) -> Unit) {
         val onMain = object : IMqttActionListener {
             override fun onSuccess(token: IMqttToken?) { main.post { listener.onSuccess(token) } }

@@ -150,6 +150,16 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        try {
+            mqttClient.disconnect()
+        } catch (e: MqttException) {
+            e.printStackTrace()
+        }
+        soundPool.release()
+    }
+
     private fun subscribe(topic: String, qos: Int = 1) {
         try {
             mqttClient.subscribe(topic, qos, null, object : IMqttActionListener {
@@ -213,6 +223,7 @@ class MainActivity : AppCompatActivity() {
         mqttClient.setCallback(object : MqttCallback {
             override fun connectionLost(cause: Throwable?) {
                 Log.d(TAG, "Connection lost $cause")
+                mqttClient.close()
                 connect(applicationContext, tempThreshold, humThreshold, lightThreshold)
             }
 

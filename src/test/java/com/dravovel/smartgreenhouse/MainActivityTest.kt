@@ -18,6 +18,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 
@@ -29,13 +30,15 @@ class MainActivityTest {
     private val commands = Collections.synchronizedList(mutableListOf<String>())
     private lateinit var broker: Process
     private lateinit var board: MqttClient
+    private lateinit var screen: ActivityController<MainActivity>
     private lateinit var app: MainActivity
 
     @Before
     fun start() {
         startBroker()
         board = connectBoard()
-        app = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        screen = Robolectric.buildActivity(MainActivity::class.java).setup()
+        app = screen.get()
         waitFor { logs("Subscribed to ${topic(R.string.iotTopic)}") == 1 }
     }
 
@@ -49,6 +52,11 @@ class MainActivityTest {
     fun startsInAutoMode() {
         assertEquals(View.VISIBLE, visibility(R.id.editLayout))
         assertEquals(View.GONE, visibility(R.id.mode1info))
+        app = screen.recreate().get() // the old screen lets go of the broker: one command per change
+        waitFor { logs("Subscribed to ${topic(R.string.iotTopic)}") == 2 }
+        send(reading)
+        send(darkAndCool)
+        assertCommands("FAN=1", "FLAG=0", "FAN=0", "FLAG=1")
     }
 
     @Test
