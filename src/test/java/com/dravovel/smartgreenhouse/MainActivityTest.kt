@@ -31,14 +31,13 @@ class MainActivityTest {
     private lateinit var broker: Process
     private lateinit var board: MqttClient
     private lateinit var screen: ActivityController<MainActivity>
-    private lateinit var app: MainActivity
+    private val app get() = screen.get()
 
     @Before
     fun start() {
         startBroker()
         board = connectBoard()
         screen = Robolectric.buildActivity(MainActivity::class.java).setup()
-        app = screen.get()
         waitFor { logs("Subscribed to ${topic(R.string.iotTopic)}") == 1 }
     }
 
@@ -52,7 +51,7 @@ class MainActivityTest {
     fun startsInAutoMode() {
         assertEquals(View.VISIBLE, visibility(R.id.editLayout))
         assertEquals(View.GONE, visibility(R.id.mode1info))
-        app = screen.recreate().get() // the old screen lets go of the broker: one command per change
+        screen.recreate() // the old screen lets go of the broker: one command per change
         waitFor { logs("Subscribed to ${topic(R.string.iotTopic)}") == 2 }
         send(reading)
         send(darkAndCool)
