@@ -198,12 +198,10 @@ class MainActivity : AppCompatActivity() {
 
     private fun generateRandomString(i: Int): String {
         val characters = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789"
-        val randomString = (1..i)
+        return (1..i)
             .map { Random.nextInt(characters.length) }
             .map(characters::get)
             .joinToString("")
-
-        return randomString
     }
 
     private fun connect(context: Context, tempThreshold: EditText, humThreshold: EditText, lightThreshold: EditText) {
@@ -236,7 +234,7 @@ class MainActivity : AppCompatActivity() {
                 lightThreshold.setHint("$lightT")
                 try {
                     val jsonObject = JSONObject(message.toString())
-                    val id = jsonObject.getString("id").toString()
+                    val id = jsonObject.getString("id")
                     val data = jsonObject.getJSONObject("date")
                     val tValue = data.getInt("dht11_t") / 10.0
                     val hValue = data.getInt("dht11_h") / 10.0
