@@ -33,8 +33,8 @@ class MainActivity : AppCompatActivity() {
     private lateinit var mqttClient: MqttAndroidClient
     private lateinit var soundPool: SoundPool
     private var soundId = 0
-    var warningTemp = -1;
-    var warning2Temp = -1;
+    var lastWarning = -1;
+    var lastWarning2 = -1;
     var tempT = 30;
     var humT = 60;
     var lightT = 5;
@@ -126,8 +126,8 @@ class MainActivity : AppCompatActivity() {
                 mode = 0
                 editLayout.visibility = View.VISIBLE
                 mode1Info.visibility = View.GONE
-                warningTemp = -1;
-                warning2Temp = -1;
+                lastWarning = -1;
+                lastWarning2 = -1;
             }
         }
 
@@ -253,16 +253,16 @@ class MainActivity : AppCompatActivity() {
                         warning2 = 1;
                     }
                     if (mode == 0) {
-                        if (warning != warningTemp) {
-                            warningTemp = warning
+                        if (warning != lastWarning) {
+                            lastWarning = warning
                             if (warning > 0) {
                                 publish(resources.getString(R.string.cmdTopic), "FAN=1")
                             } else {
                                 publish(resources.getString(R.string.cmdTopic), "FAN=0")
                             }
                         }
-                        if (warning2 != warning2Temp) {
-                            warning2Temp = warning2
+                        if (warning2 != lastWarning2) {
+                            lastWarning2 = warning2
                             if (warning2 > 0) {
                                 publish(resources.getString(R.string.cmdTopic), "FLAG=1")
                             } else {
